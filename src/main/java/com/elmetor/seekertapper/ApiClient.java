@@ -25,7 +25,8 @@ import org.json.JSONObject;
  * main thread (e.g. {@code runOnUiThread}) if they need to touch UI.
  */
 public class ApiClient {
-    public static final String BASE_URL = "https://api.backend.example";
+    public static final String BASE_URL = System.getProperty("seekertapper.apiUrl", "https://api.backend.example");
+    public static final String RPC_URL = System.getProperty("seekertapper.rpcUrl", "https://api.mainnet-beta.solana.com");
     private static final MediaType JSON = MediaType.get("application/json; charset=utf-8");
 
     /**

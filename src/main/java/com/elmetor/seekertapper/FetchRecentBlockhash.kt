@@ -20,7 +20,7 @@ internal class FetchRecentBlockhash {
         val body = """{"jsonrpc":"2.0","id":1,"method":"getLatestBlockhash","params":[{"commitment":"confirmed"}]}"""
         val requestBody = body.toRequestBody("application/json; charset=utf-8".toMediaType())
         val request = Request.Builder()
-            .url("https://api.mainnet-beta.solana.com")
+            .url(ApiClient.RPC_URL)
             .post(requestBody)
             .build()
         // A missing body throws here. A JSON-RPC error reply has no "result" object, so the lookup

@@ -16,7 +16,7 @@ public class SessionManager {
     private static final String KEY_DL_WALLET_ENC_PUB = "dl_wallet_enc_pub";
     private static final String KEY_DL_MY_SECRET_KEY  = "dl_my_secret_key";
     private static final String KEY_DL_MY_PUBLIC_KEY  = "dl_my_public_key";
-    private static final String KEY_PENDING_TX_CART  = "pending_tx_cart";
+    private static final String KEY_PENDING_TX_CART  = "dl_pending_tx_cart";
 
     private final SharedPreferences prefs;
     private final Context context;

@@ -649,7 +649,7 @@ public class ShopActivity extends ComponentActivity
         // The request runs off the main thread. The rate is applied back on the UI thread.
         new Thread(() -> {
             try {
-                URL url = new URL("https://api.example/skr-rate");
+                URL url = new URL(ApiClient.BASE_URL + "/skr-rate");
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 // Both timeouts are 6 seconds. A failure, or a missing or non-positive "solToSkr",
                 // keeps the current rate.

@@ -66,7 +66,7 @@ public class ShopBuyController {
                 // before any signing request and reports the exact text that ShopDialogController
                 // maps to "No SKR Account".
                 String buyerSkrAta = WalletAuthHelper.getBuyerSkrAta(
-                    "https://api.mainnet-beta.solana.com", walletPubkey);
+                    ApiClient.RPC_URL, walletPubkey);
                 if (buyerSkrAta == null) {
                     post(() -> mCb.onBuyError("No SKR token account found"));
                     return;
@@ -127,7 +127,7 @@ public class ShopBuyController {
         AppPrefs.savePendingTx(mAppCtx, txSig, cartJson);
         new Thread(() -> {
             try {
-                URL url = new URL("https://api.tapper.example/payments/verify");
+                URL url = new URL(ApiClient.BASE_URL + "/payments/verify");
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("POST");
                 conn.setRequestProperty("Content-Type",  "application/json");

@@ -15,7 +15,7 @@ internal class SignAndSendSkrTransactionResult(
         operations: AdapterOperations,
         result: MobileWalletAdapterClient.AuthorizationResult
     ): String {
-        val pubkeyBytes = helper.resolveSignerPubkey(operations)
+        val pubkeyBytes = with(helper) { operations.resolveSignerPubkey() }
         val signerBase58 = Base58.encode(pubkeyBytes)
         // The blockhash is re-encoded to Base58 because the builder takes its keys and hash as
         // strings.

@@ -18,7 +18,7 @@ internal class SignAndSendTransactionResult(
         operations: AdapterOperations,
         result: MobileWalletAdapterClient.AuthorizationResult
     ): String {
-        val pubkeyBytes = helper.resolveSignerPubkey(operations)
+        val pubkeyBytes = with(helper) { operations.resolveSignerPubkey() }
         val transaction = helper.buildTransferTransaction(pubkeyBytes, toPubkeyBytes, lamports, recentBlockhash)
         val signAndSendResult = operations.signAndSendTransactions(arrayOf(transaction))
         // One transaction was sent, so the first signature identifies it. An empty result throws.

@@ -89,21 +89,7 @@ class WalletAuthHelper(activity: ComponentActivity) {
 
     fun connectAndSign(callback: AuthCallback) {
         scope.launch {
-            val result = adapter.transact(sender) {
-                val authResult = authorize(
-                    identityUri = android.net.Uri.parse(APP_URL),
-                    iconUri = android.net.Uri.EMPTY,
-                    identityName = "SeekerTapper",
-                    chain = "solana:mainnet"
-                )
-                // Only the first account is used. An empty list throws inside the transact block.
-                val account = authResult.accounts.first()
-                val address = account.publicKey
-                val msgBytes = "SeekerTapper sign-in\nWallet: ${Base58.encode(address)}\nVersion: 1".toByteArray(Charsets.UTF_8)
-                val signResult = signMessagesDetached(arrayOf(msgBytes), arrayOf(address))
-                val sig = signResult.messages.first().signatures.first()
-                Triple(Base58.encode(address), sig, msgBytes)
-            }
+            val result = adapter.transact(sender) { ConnectAndSignResult(this@WalletAuthHelper)(this, it) }
             when (result) {
                 is TransactionResult.Success -> {
                     // Signature in Base58 and message in Base64 NO_WRAP, the same encodings the
@@ -152,15 +138,7 @@ class WalletAuthHelper(activity: ComponentActivity) {
             }
 
             val result = adapter.transact(sender) {
-                val signerPubkey = resolveSignerPubkey()
-                val tx = buildTransferTransaction(
-                    fromPubkey = signerPubkey,
-                    toPubkey = toPubkey,
-                    lamports = lamports,
-                    recentBlockhash = blockhash
-                )
-                val result = signAndSendTransactions(arrayOf(tx))
-                Base58.encode(result.signatures.first())
+                SignAndSendTransactionResult(this@WalletAuthHelper, toPubkey, lamports, blockhash)(this, it)
             }
 
             when (result) {
@@ -197,16 +175,7 @@ class WalletAuthHelper(activity: ComponentActivity) {
                 return@launch
             }
             val result = adapter.transact(sender) {
-                val signerPubkey = resolveSignerPubkey()
-                // The signer and blockhash go in as base58 because buildSkrTransferTx takes
-                // strings and decodes them again.
-                val unsignedTx = buildSkrTransferTx(buyerAta, ownerAta, Base58.encode(signerPubkey), rawAmount, Base58.encode(blockhash))
-                // Prepend signature count 1 and a 64-byte zero placeholder for the wallet's signature.
-                val tx = ByteArray(65 + unsignedTx.size)
-                tx[0] = 1
-                System.arraycopy(unsignedTx, 0, tx, 65, unsignedTx.size)
-                val result = signAndSendTransactions(arrayOf(tx))
-                Base58.encode(result.signatures.first())
+                SignAndSendSkrTransactionResult(this@WalletAuthHelper, buyerAta, ownerAta, rawAmount, blockhash)(this, it)
             }
             when (result) {
                 is TransactionResult.Success -> callback.onSuccess(result.payload)
@@ -234,7 +203,7 @@ class WalletAuthHelper(activity: ComponentActivity) {
      * reauthorize with the token, then a fresh authorize after clearing the cache. It runs only
      * inside a transact block.
      */
-    private suspend fun AdapterOperations.resolveSignerPubkey(): ByteArray {
+    internal suspend fun AdapterOperations.resolveSignerPubkey(): ByteArray {
         cachedPubkeyBytes?.let {
             Log.d("WalletAuthHelper", "resolveSignerPubkey: using cached pubkey")
             return it
@@ -287,7 +256,7 @@ class WalletAuthHelper(activity: ComponentActivity) {
         return pubkey
     }
 
-    private fun buildTransferTransaction(
+    internal fun buildTransferTransaction(
         fromPubkey: ByteArray,
         toPubkey: ByteArray,
         lamports: Long,
@@ -532,7 +501,7 @@ class WalletAuthHelper(activity: ComponentActivity) {
      * turns it into a network error before opening a wallet.
      */
     private suspend fun fetchRecentBlockhash(): ByteArray = withContext(Dispatchers.IO) {
-        val url = URL("https://api.mainnet-beta.solana.com")
+        val url = URL(ApiClient.RPC_URL)
         val conn = url.openConnection() as HttpURLConnection
         conn.requestMethod = "POST"
         conn.setRequestProperty("Content-Type", "application/json")
@@ -807,7 +776,7 @@ class WalletAuthHelper(activity: ComponentActivity) {
                     val txB64 = android.util.Base64.encodeToString(signedTxBytes, android.util.Base64.NO_WRAP)
                     // maxRetries 3 asks the RPC node to retry forwarding the transaction.
                     val body = """{"jsonrpc":"2.0","id":1,"method":"sendTransaction","params":["$txB64",{"encoding":"base64","maxRetries":3}]}"""
-                    val url = java.net.URL("https://api.mainnet-beta.solana.com")
+                    val url = java.net.URL(ApiClient.RPC_URL)
                     val conn = url.openConnection() as java.net.HttpURLConnection
                     conn.requestMethod = "POST"
                     conn.setRequestProperty("Content-Type", "application/json")
