@@ -88,7 +88,7 @@ public class StubBackend {
             return unlock(a, seen);
         });
         route("/calibration/log", true, (a, body) -> "{\"ok\":true}");
-        route("/auth/sgt-relink", true, (a, body) -> "{\"success\":false,\"error\":\"No Seeker Genesis Token found in this wallet\"}");
+        route("/auth/sgt-relink", true, (a, body) -> "{\"success\":true,\"tier\":\"free\",\"tierGranted\":false}");
         route("/payments/verify", true, (a, body) -> "{\"error\":\"Payment not found: unpaid\",\"retryable\":false}");
         route("/rpc", false, (a, body) -> rpc(body));
     }

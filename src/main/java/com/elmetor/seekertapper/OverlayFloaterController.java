@@ -188,15 +188,14 @@ public class OverlayFloaterController {
             return true;
         });
         mTvProgress.setOnTouchListener((v, event) -> {
-            // DOWN must return true, or the view gets no further events in the gesture and UP
-            // never arrives. The tap-count input only opens while idle, not tapping and not
-            // looping.
+            // Returns false so the view's own handling (long-clickable, so it keeps the gesture)
+            // still runs and the long-press can fire. The tap-count input only opens while idle,
+            // not tapping and not looping.
             if (event.getAction() == MotionEvent.ACTION_UP) {
                 FloaterState s = mCb.getState();
                 if (!s.tapping && !s.infiniteLoop) showTapCountInput();
-                return true;
             }
-            return event.getAction() == MotionEvent.ACTION_DOWN;
+            return false;
         });
         mTvProgress.setText("Ready");
 

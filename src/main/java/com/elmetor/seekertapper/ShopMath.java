@@ -21,12 +21,6 @@ final class ShopMath {
     static final int SPD_STEPS = 25;
     static final int SPD_SLIDER_MAX = SPD_STEPS * (ShopActivity.TIER_DELAYS.length - 1);
 
-    // MainTapController.measuredTps's table: taps per second at a delay in tenths of a ms.
-    private static final int[] TPS_TENTHS = {1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 20, 30, 40, 50, 60, 70, 80, 90,
-            100, 120, 140, 160, 180, 200, 250, 300, 350, 400, 450, 500, 600, 700, 800, 900};
-    private static final int[] TPS_VALUES = {189, 187, 186, 184, 190, 186, 184, 183, 182, 128, 110, 94, 86, 77,
-            69, 66, 60, 58, 54, 49, 43, 39, 36, 34, 29, 26, 23, 21, 19, 17, 15, 13, 12, 11};
-
     private ShopMath() {}
 
     /** Diamond and SGT Diamond only; the SGT tiers below diamond rank higher but are not diamond. */
@@ -79,14 +73,9 @@ final class ShopMath {
         return Double.parseDouble(ShopActivity.TIER_DELAYS[i].replace("ms", ""));
     }
 
-    /** Measured taps per second at a delay; equals MainTapController.measuredTps at round(ms * 10). */
+    /** Measured taps per second at a delay: MainTapController.measuredTps at round(ms * 10). */
     static double realTps(double ms) {
-        int tenths = (int) Math.round(ms * 10);
-        if (tenths >= 900) return Math.round(10_000.0 / tenths);
-        int i = 0;
-        while (TPS_TENTHS[i + 1] <= tenths) i++;
-        double t = (double) (tenths - TPS_TENTHS[i]) / (TPS_TENTHS[i + 1] - TPS_TENTHS[i]);
-        return Math.round(TPS_VALUES[i] + t * (TPS_VALUES[i + 1] - TPS_VALUES[i]));
+        return MainTapController.measuredTps((int) Math.round(ms * 10));
     }
 
     /** Millions of taps per hour: "real" from the measured table, "math" from 1000 / ms. */

@@ -41,9 +41,8 @@ public class ShopSgtController {
     // ── Check ─────────────────────────────────────────────────────────────────
 
     /**
-     * A tier the server reports as SGT verifies (isPermanent = tierGranted); any other answer is not
-     * found. Only a request that got no readable answer ("Network:" or "Parse:" from ApiClient)
-     * means the check could not run; the server's own refusal is a verdict.
+     * A tier the server reports as SGT verifies (isPermanent = tierGranted); a success without one is
+     * not found; an error means the check could not run.
      */
     public void startCheck() {
         mCb.onSgtCheckBegan();
@@ -59,8 +58,7 @@ public class ShopSgtController {
             @Override public void onError(String message) {
                 mMain.post(() -> {
                     stopPulse();
-                    if (message.startsWith("Network:") || message.startsWith("Parse:")) mCb.onSgtCheckUnavailable();
-                    else notFound();
+                    mCb.onSgtCheckUnavailable();
                 });
             }
         });
