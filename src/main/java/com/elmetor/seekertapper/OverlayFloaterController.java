@@ -12,6 +12,7 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewTreeObserver;
 import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
@@ -189,9 +190,10 @@ public class OverlayFloaterController {
         });
         mTvProgress.setOnTouchListener((v, event) -> {
             // Returns false so the view's own handling (long-clickable, so it keeps the gesture)
-            // still runs and the long-press can fire. The tap-count input only opens while idle,
-            // not tapping and not looping.
-            if (event.getAction() == MotionEvent.ACTION_UP) {
+            // still runs and the long-press can fire. The tap-count input only opens on a quick tap
+            // (a long-press opens the main activity instead), while idle, not tapping and not looping.
+            if (event.getAction() == MotionEvent.ACTION_UP
+                    && event.getEventTime() - event.getDownTime() < ViewConfiguration.getLongPressTimeout()) {
                 FloaterState s = mCb.getState();
                 if (!s.tapping && !s.infiniteLoop) showTapCountInput();
             }

@@ -26,6 +26,7 @@ import stub.StubBackend;
 public abstract class AppTest {
 
     static StubBackend backend;
+    private static boolean sReplaced;
 
     @Before
     public void startBackend() throws Exception {
@@ -40,6 +41,19 @@ public abstract class AppTest {
     public void resetAfter() {
         shadowOf(Looper.getMainLooper()).idle();
         resetStatics();
+        if (sReplaced) { backend.stop(); backend = null; sReplaced = false; }
+    }
+
+    /** The test's own answer on one path, for this test only (the next test gets a fresh stand-in). */
+    static void answer(String path, int status, String json) {
+        sReplaced = true;
+        backend.server.removeContext(path);
+        backend.server.createContext(path, ex -> {
+            ex.getRequestBody().readAllBytes();
+            byte[] out = json.getBytes(java.nio.charset.StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(status, out.length);
+            try (java.io.OutputStream os = ex.getResponseBody()) { os.write(out); }
+        });
     }
 
     private static void resetStatics() {
