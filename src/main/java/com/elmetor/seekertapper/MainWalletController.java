@@ -209,6 +209,9 @@ public class MainWalletController {
             BadgeManager.getInstance(mActivity).onWalletCycled();
             mWalletAuth.clearAllWalletState();
             mSession.clearAuthKeepingPurchase();
+            // The card shows the signed-out account until the new wallet signs in.
+            setTimeBankOpen(mActivity, false);
+            refresh();
         }
         WalletAuthHelper.AuthCallback cb = new WalletAuthHelper.AuthCallback() {
             @Override public void onSuccess(String pubkey, String signature, String messageBase64) {

@@ -40,7 +40,7 @@ public class OverlayService extends Service
     private static final String[] RECEIVED = {
         "ACCENT_CHANGED", "OVERBOOST_CHANGED", "TAP_ANIM_TOGGLE", "INFINITE_TOGGLE",
         "DELAY_UPDATE", "SETTINGS_UPDATE", "TOGGLE_CROSSHAIR", "POINTER_REFRESH",
-        "HANDLE_SIZE", "INTERSECTION_TINT", "HANDLE_OFFSET", "ORBIT_MODE"
+        "HANDLE_SIZE", "INTERSECTION_TINT", "HANDLE_OFFSET", "ORBIT_MODE", "SLOT_SELECTED"
     };
 
     private final Handler mHandler = new Handler(Looper.getMainLooper());
@@ -55,6 +55,7 @@ public class OverlayService extends Service
     private TestTargetView mTarget;
 
     // Active slot's tap settings
+    private int mSlot;
     private int mTapCount;
     private int mDelayTenths;
     private boolean mInfinite;
@@ -131,6 +132,7 @@ public class OverlayService extends Service
 
     /** Reads the active slot's tap settings; the delay is kept at or above the floor. */
     private void loadSlot() {
+        mSlot          = AppPrefs.getActiveSlot(this);
         mTapCount      = AppPrefs.getTapCount(this, 5000);
         mDelayTenths   = Math.max(AppPrefs.getDelayTenths(this, 600), getEffectiveFloor());
         mInfinite      = AppPrefs.getInfiniteLoop(this);
@@ -220,6 +222,8 @@ public class OverlayService extends Service
         }
         sTapping = true;
         mTapsDone = 0;
+        // The main screen saves a typed count at once without telling the controls.
+        mTapCount = AppPrefs.getTapCount(this, mTapCount);
         mTimeCreditsAtStart = mSession.getTimeCredits();
         mMacro = AppPrefs.isMacroSlot(AppPrefs.getActiveSlot(this)) ? AppPrefs.getMacroPoints(this) : null;
         BadgeManager.getInstance(this).onSessionStart(mInfinite ? 0 : mTapCount, mTapPattern,
@@ -382,6 +386,12 @@ public class OverlayService extends Service
                 case "ORBIT_MODE":
                     mPointer.setOrbitMode(i.getBooleanExtra("orbit_mode_enabled", false));
                     break;
+                case "SLOT_SELECTED":
+                    // The main screen has switched already: the controls' slot is made active again
+                    // so that their pointer and recording are saved under it before they follow.
+                    AppPrefs.setActiveSlot(ctx, mSlot);
+                    onSlotSelected(i.getIntExtra("slot", mSlot));
+                    return;
             }
             refreshFloater();
         }

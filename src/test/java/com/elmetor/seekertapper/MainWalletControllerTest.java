@@ -116,6 +116,19 @@ public class MainWalletControllerTest extends AppTest {
         assertFalse(new SessionManager(a).hasJwt());
     }
 
+    @Test
+    public void failedWalletSwitchShowsTheSignedOutAccount() throws Exception {
+        answer("/user/status", 200, "{\"tier\":\"golden\",\"credits\":{\"tap\":3766,\"time\":90,\"boostExpiresAt\":-1}}");
+        new SessionManager(app()).saveLoginResponse("tok", "AbCdEfGhIjKlMnOpQrStUvWxYz", "golden", 3766);
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> text(a, R.id.tvMainTapCredits).equals("⛽ 3,766 taps"));
+        StubWallet.present = false;
+        pick(a, R.id.walletRowMwa);
+        waitFor(() -> text(a, R.id.tvWalletStatus).equals(NO_MWA));
+        assertEquals("⛽ 0 taps", text(a, R.id.tvMainTapCredits));
+        assertEquals("Free", text(a, R.id.tvTierBadge));
+    }
+
     // ---- J3: Phantom deeplinks, the test playing the wallet ----
 
     @Test

@@ -276,6 +276,37 @@ public class OverlayServiceTest extends AppTest {
         assertFalse(pm.isVisible());
     }
 
+    @Test
+    public void countTypedOnMainScreenIsUsedByTheNextRun() {
+        new SessionManager(app).saveTapCredits(100);
+        AppPrefs.saveTapCount(app, 12);
+        AppPrefs.saveDelayTenths(app, 4000, Tier.FREE.name());
+        OverlayService s = start(true);
+        assertEquals("0 / 12", progress(s));
+        a.etTapCount.setText("3");
+        runToEnd(s, 3000);
+        assertEquals(3, taps().size());
+        assertEquals("3 / 3", progress(s));
+    }
+
+    @Test
+    public void slotChosenOnMainScreenIsFollowedAndNoSlotTakesAnothersPoint() {
+        AppPrefs.app(app).edit().putFloat("tap_x_s1", 100f).putFloat("tap_y_s1", 200f)
+                .putFloat("tap_x_s2", 150f).putFloat("tap_y_s2", 250f).commit();
+        OverlayService s = start(true);
+        PointerManager pm = ReflectionHelpers.getField(s, "mPointer");
+        assertEquals(100f, pm.getTapX(), 0);
+
+        a.findViewById(R.id.btnSlot2).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(150f, pm.getTapX(), 0);
+        assertEquals(250f, pm.getTapY(), 0);
+        // Hiding the controls saves their point under the slot they now run.
+        sc.destroy();
+        assertEquals(250f, AppPrefs.app(app).getFloat("tap_y_s2", 0), 0);
+        assertEquals(200f, AppPrefs.app(app).getFloat("tap_y_s1", 0), 0);
+    }
+
     // ─── J20 ──────────────────────────────────────────────────────────────
 
     @Test
