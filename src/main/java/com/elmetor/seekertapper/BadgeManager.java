@@ -396,8 +396,10 @@ public final class BadgeManager {
     /**
      * The queue is written before the drain is posted so the badges stay in prefs if no listener
      * ever appears. New badges are appended to whatever is already stored, not written over it.
+     * Every read-and-change of the stored queue holds this instance's lock, since unlock callbacks
+     * arrive on network threads.
      */
-    private void appendToPendingQueue(List<JSONObject> unlocked) {
+    private synchronized void appendToPendingQueue(List<JSONObject> unlocked) {
         // Write synchronously so the data is stored immediately, then drain on main thread.
         try {
             String existing = AppPrefs.getPendingBadgeQueue(mCtx);
@@ -412,11 +414,14 @@ public final class BadgeManager {
         // prefs for drainPendingBadgeQueue.
         mMainHandler.post(() -> {
             if (mListener == null) return;
-            String json = AppPrefs.getPendingBadgeQueue(mCtx);
-            if (json == null) return;
-            // The queue is cleared before parsing, so stored JSON that fails to parse is dropped
-            // rather than kept for a retry.
-            AppPrefs.clearPendingBadgeQueue(mCtx);
+            String json;
+            synchronized (this) {
+                json = AppPrefs.getPendingBadgeQueue(mCtx);
+                if (json == null) return;
+                // The queue is cleared before parsing, so stored JSON that fails to parse is
+                // dropped rather than kept for a retry.
+                AppPrefs.clearPendingBadgeQueue(mCtx);
+            }
             try {
                 JSONArray arr = new JSONArray(json);
                 List<JSONObject> badges = new ArrayList<>();
@@ -431,7 +436,7 @@ public final class BadgeManager {
     /**
      * Shows any badges that were queued while no listener was available.
      */
-    public void drainPendingBadgeQueue(Activity activity) {
+    public synchronized void drainPendingBadgeQueue(Activity activity) {
         // The queue is cleared before the badges are shown, so each stored badge is handed to
         // BadgeNotifier at most once. An empty stored array is cleared and nothing is shown.
         String json = AppPrefs.getPendingBadgeQueue(mCtx);

@@ -45,6 +45,8 @@ public final class BadgeNotifier {
      * instead of starting another card.
      */
     private static boolean sShowing = false;
+    /** The activity of the latest show call; the queue drains on it, not on the card's own activity. */
+    private static Activity sActivity;
 
     private BadgeNotifier() {}
 
@@ -54,6 +56,7 @@ public final class BadgeNotifier {
         // from elsewhere.
         sHandler.post(() -> {
             sPendingBadges.addAll(freshBadges);
+            sActivity = activity;
             if (!sShowing) drainQueue(activity);
         });
     }
@@ -61,6 +64,7 @@ public final class BadgeNotifier {
     private static void drainQueue(Activity activity) {
         if (sPendingBadges.isEmpty()) {
             sShowing = false;
+            sActivity = null;
             return;
         }
         // Badges still queued for a finishing or destroyed activity are dropped, not kept for a
@@ -68,13 +72,14 @@ public final class BadgeNotifier {
         if (activity.isFinishing() || activity.isDestroyed()) {
             sPendingBadges.clear();
             sShowing = false;
+            sActivity = null;
             return;
         }
         sShowing = true;
         JSONObject next = sPendingBadges.poll();
         // The next badge is shown only when this card's dismissal completes, so cards appear
-        // strictly one at a time.
-        showOne(activity, next, () -> drainQueue(activity));
+        // strictly one at a time, on the activity that queued last.
+        showOne(activity, next, () -> drainQueue(sActivity));
     }
 
     private static void showOne(Activity activity, JSONObject badge, Runnable onDone) {
@@ -186,8 +191,9 @@ public final class BadgeNotifier {
     }
 
     private static void animateOut(ViewGroup root, View card, Runnable onDone) {
-        // A card that is already detached is not animated, and the queue still advances.
-        if (card.getParent() == null) {
+        // A card that is already detached, or whose window is gone (its activity destroyed), is not
+        // animated, since that animation would never end, and the queue still advances.
+        if (card.getParent() == null || !card.isAttachedToWindow()) {
             onDone.run();
             return;
         }

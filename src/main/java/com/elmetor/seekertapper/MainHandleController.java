@@ -218,7 +218,8 @@ public class MainHandleController {
     public boolean isPresetAngle(float angleDeg) {
         final float[] PRESET_ANGLES = {270f, 315f, 0f, 45f, 90f, 135f, 180f, 225f};
         for (float p : PRESET_ANGLES) {
-            if (Math.abs(angleDeg - p) < 1f) return true;
+            // The difference is wrapped into [-180, 180), so 359.5 and -0.5 both match 0.
+            if (Math.abs(((angleDeg - p) % 360f + 540f) % 360f - 180f) < 1f) return true;
         }
         return false;
     }

@@ -196,9 +196,9 @@ public class MainThemeController {
             for (int i = 0; i < 8; i++) {
                 if (btns[i] == null) continue;
                 // A direction button counts as active only outside orbit mode, and only when the
-                // handle angle is within 1 degree of that button's preset. For example, 44.5
-                // selects SE (45).
-                boolean isActive = !isOrbit && Math.abs(currentAngle - angles[i]) < 1f;
+                // handle angle is within 1 degree of that button's preset, across 360. For example,
+                // 44.5 selects SE (45) and 359.5 selects E (0).
+                boolean isActive = !isOrbit && Math.abs(((currentAngle - angles[i]) % 360f + 540f) % 360f - 180f) < 1f;
                 // Locked is the active button while a target is showing; the active state alone is
                 // not enough.
                 boolean isLocked = isActive && activity.showingTarget;

@@ -112,6 +112,8 @@ public class OverlayFloaterController {
     private TextView mTvDelay;
 
     private boolean mCollapsed = true;
+    /** The visibility the pending one-frame reveal of show() or remeasureWindow() restores. */
+    private int mRevealVis = View.VISIBLE;
     private boolean mDragHandleOnLeft = false;
     private boolean mIsDragging = false;
 
@@ -309,6 +311,7 @@ public class OverlayFloaterController {
         }
         // INVISIBLE, not VISIBLE, for this frame. The post reveals it on the next frame, once the
         // window already has its measured size.
+        mRevealVis = View.VISIBLE;
         mOverlayView.setVisibility(View.INVISIBLE);
         mWindowManager.updateViewLayout(mOverlayView, mParams);
         mOverlayView.post(() -> {
@@ -369,7 +372,7 @@ public class OverlayFloaterController {
      * Blocked gate visual: when blocked the play pad shows red.
      */
     public void setPlayButtonBlocked(boolean blocked, boolean capturePending) {
-        updatePlayButtonBlocked(blocked, capturePending);
+        updatePlayButtonBlocked(blocked, mCb.getState().tapping);
     }
 
     /**
@@ -496,8 +499,9 @@ public class OverlayFloaterController {
         }
         if (mParams.y < 0) mParams.y = 0;
         // The visibility is captured before hiding, so the panel goes back to the state it was in
-        // (a GONE panel stays GONE) rather than being forced to VISIBLE.
-        int vis = mOverlayView.getVisibility();
+        // (a GONE panel stays GONE) rather than being forced to VISIBLE. An INVISIBLE panel is
+        // still waiting for an earlier reveal, so that reveal's state is kept.
+        if (mOverlayView.getVisibility() != View.INVISIBLE) mRevealVis = mOverlayView.getVisibility();
         // Hidden for one frame while the window resizes so the old size is never drawn with the
         // new content. The post restores it after layout has settled.
         mOverlayView.setVisibility(View.INVISIBLE);
@@ -505,7 +509,7 @@ public class OverlayFloaterController {
         // Post-show on next frame so the new layout has settled before reveal.
         mOverlayView.post(() -> {
             View v = mOverlayView;
-            if (v != null) v.setVisibility(vis);
+            if (v != null) v.setVisibility(mRevealVis);
         });
     }
 

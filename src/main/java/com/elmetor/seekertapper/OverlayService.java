@@ -156,7 +156,7 @@ public class OverlayService extends Service
     /** Re-renders the floater; an empty tap-credit balance shows on the play button. */
     private void refreshFloater() {
         mFloater.notifyStateChanged(getState());
-        if (mSession.getTapCredits() <= 0) mFloater.setPlayButtonBlocked(true, sTapping);
+        if (mSession.getTapCredits() <= 0) mFloater.setPlayButtonBlocked(true, false);
     }
 
     private String idleProgress() {

@@ -449,6 +449,7 @@ public final class PointerManager {
         mBtnOnLeft = mHandleOffsetXPx < 0;
         eye.updateButtons(mBtnRadiusPx, mBtnOffsetPx, mBtnOnLeft, mShowingPause);
         if (mIntersectionTintActive) eye.setShowIntersectionTint(true);
+        if (mOrbitMode) eye.setHandleRecording(true);
 
         int hr = mHandleTouchWindowSize / 2;
         mTouchParams = buildTouchWindowParams(
@@ -525,9 +526,9 @@ public final class PointerManager {
         mReticle.updateButtons(mBtnRadiusPx, mBtnOffsetPx, mBtnOnLeft, mShowingPause);
     }
 
-    private int pxPerDp() {
-        // Floored at 1 so handleDistanceDp never divides by zero.
-        return Math.max(1, ScreenUtils.dp(mCtx, 1));
+    private float pxPerDp() {
+        // The exact density, not a rounded whole number: at 2.625 px per dp, 184 px is 70 dp.
+        return ScreenUtils.dp(mCtx, 1f);
     }
 
     private float handleAngleDeg() {

@@ -157,7 +157,8 @@ public class ShopActivity extends ComponentActivity
     protected void onCreate(Bundle savedInstanceState) {
         // This flag is static so that it outlives recreate(). It is cleared on every create, so
         // that only the stop of the instance being replaced by a theme switch skips the border
-        // restore.
+        // restore. A create that follows a theme switch keeps the originals recorded before it.
+        boolean themeSwitched = sRecreating;
         sRecreating = false;
         // The theme is set before super.onCreate and setContentView, so the inflated views use it.
         setTheme(ThemeManager.themeResId(this));
@@ -226,9 +227,11 @@ public class ShopActivity extends ComponentActivity
         }
 
         // Save original borders for restore on exit without saving
-        savedPrimaryBorderDp = AppPrefs.getPrimaryBorderDp(this);
-        savedSecondaryBorderDp = AppPrefs.getSecondaryBorderDp(this);
-        savedBorderIntensity = AppPrefs.getBorderIntensity(this);
+        if (!themeSwitched) {
+            savedPrimaryBorderDp = AppPrefs.getPrimaryBorderDp(this);
+            savedSecondaryBorderDp = AppPrefs.getSecondaryBorderDp(this);
+            savedBorderIntensity = AppPrefs.getBorderIntensity(this);
+        }
 
         // The launch Intent may carry a wallet result URI; handle it as onNewIntent would.
         Uri shopIntentData = getIntent() != null ? getIntent().getData() : null;
@@ -244,9 +247,10 @@ public class ShopActivity extends ComponentActivity
 
     // ── Border preview: remember values on entry, restore them on stop ──
 
-    private int savedPrimaryBorderDp;
-    private int savedSecondaryBorderDp;
-    private int savedBorderIntensity;
+    // Static, like sRecreating, so the originals outlive a theme switch's recreate().
+    private static int savedPrimaryBorderDp;
+    private static int savedSecondaryBorderDp;
+    private static int savedBorderIntensity;
     /**
      * The flag is static because instance fields do not carry over to the recreated activity.
      */

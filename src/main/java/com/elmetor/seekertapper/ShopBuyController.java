@@ -5,6 +5,8 @@ import android.os.Handler;
 import android.os.Looper;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -115,10 +117,11 @@ public class ShopBuyController {
     // ── Verify ────────────────────────────────────────────────────────────────
 
     public void verify(String cartJson, String txSig) {
-        // Without a token, nothing is persisted, so a signature that reaches this point is not
-        // kept for resumePendingVerify.
+        // Without a token nothing is sent, but the signature is still persisted, so a paid
+        // transaction is kept for resumePendingVerify after the next sign-in.
         String token = mCb.getAuthToken();
         if (token == null || token.isEmpty()) {
+            AppPrefs.savePendingTx(mAppCtx, txSig, cartJson);
             post(() -> mCb.onBuyError("Session expired, please log in again"));
             return;
         }
@@ -142,8 +145,10 @@ public class ShopBuyController {
                 conn.getOutputStream().write(bodyBytes);
                 conn.getOutputStream().flush();
                 int code = conn.getResponseCode();
+                InputStream in = code >= 200 && code < 300 ? conn.getInputStream() : conn.getErrorStream();
+                // An error answer with an empty body has no error stream: it reads as "".
                 BufferedReader br = new BufferedReader(new InputStreamReader(
-                    code >= 200 && code < 300 ? conn.getInputStream() : conn.getErrorStream()));
+                    in != null ? in : new ByteArrayInputStream(new byte[0])));
                 StringBuilder sb = new StringBuilder();
                 String line;
                 while ((line = br.readLine()) != null) sb.append(line);

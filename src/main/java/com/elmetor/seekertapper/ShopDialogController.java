@@ -346,7 +346,8 @@ public class ShopDialogController {
         ok.setOnClickListener(v -> dialog.dismiss());
         container.addView(ok);
 
-        dialog.setContentView(container);
+        // The container's own params are passed, so the 88% width is kept.
+        dialog.setContentView(container, container.getLayoutParams());
         if (!activity.isFinishing()) dialog.show();
     }
 

@@ -219,6 +219,7 @@ class WalletAuthHelper(activity: ComponentActivity) {
             cachedAuthToken = authResult.authToken
             val pubkey = authResult.accounts.first().publicKey
             cachedPubkeyBytes = pubkey
+            session.saveMwaToken(authResult.authToken)
             return pubkey
         }
 
@@ -253,6 +254,7 @@ class WalletAuthHelper(activity: ComponentActivity) {
         cachedAuthToken = authResult.authToken
         val pubkey = authResult.accounts.first().publicKey
         cachedPubkeyBytes = pubkey
+        session.saveMwaToken(authResult.authToken)
         return pubkey
     }
 
@@ -388,7 +390,15 @@ class WalletAuthHelper(activity: ComponentActivity) {
                 return@launch
             }
 
-            val toPubkey   = Base58.decode(toAddressBase58)
+            // A recipient address that cannot be decoded ends the call before the wallet opens, and
+            // frees the tx state for the next transaction.
+            val toPubkey: ByteArray = try {
+                Base58.decode(toAddressBase58)
+            } catch (e: Exception) {
+                callback.onError("Transaction failed. Please try again.")
+                clearTxState()
+                return@launch
+            }
             val fromPubkey = Base58.decode(fromBase58)
             val txBytes    = buildTransferTransaction(fromPubkey, toPubkey, lamports, blockhash)
 
@@ -418,7 +428,13 @@ class WalletAuthHelper(activity: ComponentActivity) {
                 return@launch
             }
 
-            val txBytes = buildSkrTransferTx(buyerAta, ownerAta, fromBase58, rawAmount, Base58.encode(blockhash))
+            val txBytes = try {
+                buildSkrTransferTx(buyerAta, ownerAta, fromBase58, rawAmount, Base58.encode(blockhash))
+            } catch (e: Exception) {
+                callback.onError("Transaction failed. Please try again.")
+                clearTxState()
+                return@launch
+            }
             // Prepend sig_count=1 byte + 64 zero bytes so the wallet fills in the signature
             val padded = ByteArray(65 + txBytes.size)
             padded[0] = 1

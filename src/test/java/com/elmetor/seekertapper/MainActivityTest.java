@@ -400,6 +400,23 @@ public class MainActivityTest extends AppTest {
         assertNotNull(find(decor, "Wallet Cycle"));
     }
 
+    @Test
+    public void aCardStillUpWhenTheScreenIsRecreatedHoldsNoLaterBadgeBack() throws Exception {
+        signIn();
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        answer("/badges/event", 200, "{\"newlyUnlocked\":[{\"id\":\"first_card\"}]}");
+        BadgeManager.getInstance(c.get()).onWalletCycled();
+        waitFor(() -> find(c.get().getWindow().getDecorView(), "First Card") != null);
+        // A rotation while the card is up, then a badge earned on the new screen.
+        c.recreate();
+        MainActivity b = c.get();
+        answer("/badges/event", 200, "{\"newlyUnlocked\":[{\"id\":\"second_card\"}]}");
+        BadgeManager.getInstance(b).onWalletCycled();
+        waitFor(() -> !((java.util.Queue<?>) ReflectionHelpers.getStaticField(BadgeNotifier.class, "sPendingBadges")).isEmpty());
+        idleFor(6000);
+        assertNotNull(find(b.getWindow().getDecorView(), "Second Card"));
+    }
+
     // ---- Helpers ----
 
     private static MainActivity start() {

@@ -122,6 +122,8 @@ public class MainWalletControllerTest extends AppTest {
         new SessionManager(app()).saveLoginResponse("tok", "AbCdEfGhIjKlMnOpQrStUvWxYz", "golden", 3766);
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitFor(() -> text(a, R.id.tvMainTapCredits).equals("⛽ 3,766 taps"));
+        // The status answer arrives before the switch, not after it.
+        waitForWalletCalls(a);
         StubWallet.present = false;
         pick(a, R.id.walletRowMwa);
         waitFor(() -> text(a, R.id.tvWalletStatus).equals(NO_MWA));

@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAccessibilityService.GestureDispatch;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -117,6 +118,7 @@ public class OverlayServiceTest extends AppTest {
         assertTrue(shadowOf(none).isStoppedBySelf());
 
         new SessionManager(app).saveTapCredits(100);
+        new SessionManager(app).saveTimeCredits(5400);
         OverlayService s = start(true);
         assertTrue(OverlayService.sRunning);
         assertTrue(AppPrefs.getPanelOpen(app));
@@ -124,6 +126,10 @@ public class OverlayServiceTest extends AppTest {
         PointerManager pm = ReflectionHelpers.getField(s, "mPointer");
         assertTrue(f.isPanelVisible());
         assertTrue(pm.isAttached() && pm.isVisible());
+        // Expanding also shows the time bank's line; the panel is still shown after both resizes.
+        floaterView(s, R.id.ovBtnExpand).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(f.isPanelVisible());
 
         shadowOf(app).clearNextStartedActivities();
         floaterView(s, R.id.ovBtnHome).performClick();
@@ -310,8 +316,10 @@ public class OverlayServiceTest extends AppTest {
     // ─── J20 ──────────────────────────────────────────────────────────────
 
     @Test
+    @Config(qualifiers = "420dpi")
     public void draggingPointerMovesTapPointAndTellsMain_doubleTapEntersOrbit() {
         OverlayService s = start(true);
+        int distanceDp = AppPrefs.getHandleDistanceDp(app);
         PointerManager pm = ReflectionHelpers.getField(s, "mPointer");
         View handle = ReflectionHelpers.getField(pm, "mTouchView");
         WindowManager.LayoutParams p = ReflectionHelpers.getField(pm, "mTouchParams");
@@ -340,6 +348,12 @@ public class OverlayServiceTest extends AppTest {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
         }
         assertTrue((Boolean) ReflectionHelpers.getField(pm, "mOrbitMode"));
+        // A tap leaves orbit mode and saves the placement: at 2.625 px per dp the distance is unchanged.
+        long d = SystemClock.uptimeMillis();
+        touch(handle, MotionEvent.ACTION_DOWN, d, rx, ry, c, c);
+        touch(handle, MotionEvent.ACTION_UP, d, rx, ry, c, c);
+        assertFalse((Boolean) ReflectionHelpers.getField(pm, "mOrbitMode"));
+        assertEquals(distanceDp, AppPrefs.getHandleDistanceDp(app));
     }
 
     // ─── formatTenths ─────────────────────────────────────────────────────

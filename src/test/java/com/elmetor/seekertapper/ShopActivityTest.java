@@ -3,6 +3,7 @@ package com.elmetor.seekertapper;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -106,6 +107,12 @@ public class ShopActivityTest extends AppTest {
         // The stand-in's refusal is final: nothing is kept to retry, and the cart stays.
         assertNull(AppPrefs.getPendingTxSig(a));
         assertTrue(a.packActive);
+
+        // Paid while the session token is gone: the signature is kept to verify after the next sign-in.
+        a.authToken = "";
+        a.btnBuy.performClick();
+        waitFor(() -> shown("Session Expired") == 1);
+        assertNotNull(AppPrefs.getPendingTxSig(a));
     }
 
     @Test
@@ -232,6 +239,8 @@ public class ShopActivityTest extends AppTest {
     public void themeToggleKeepsTheCartAndExitRestoresPreviewedBorders() throws Exception {
         ShopActivity a = open(shopIntent(null));
         boolean light = ThemeManager.isLight(a);
+        int border = AppPrefs.getPrimaryBorderDp(a);
+        AppPrefs.savePrimaryBorderDp(a, border + 2);
         a.btnCurrSkr.performClick();
         ((Slider) a.seekPack).setValue(6);
         a.btnPackToggle.performClick();
@@ -247,7 +256,6 @@ public class ShopActivityTest extends AppTest {
         assertEquals(total, total(b));
         assertFalse(b.seekSpd.isEnabled());
 
-        int border = AppPrefs.getPrimaryBorderDp(b);
         AppPrefs.savePrimaryBorderDp(b, border + 1);
         b.findViewById(R.id.btnShopBack).performClick();
         shop.pause().stop();
