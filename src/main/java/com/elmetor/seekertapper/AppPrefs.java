@@ -199,10 +199,10 @@ public final class AppPrefs {
     // Pointer handle position, stored as (angle, distance).
     // Defaults: 270°, 90 dp.
     public static float getHandleAngleDeg(Context ctx) {
-        return app(ctx).getFloat(k(ctx, "handle_angle_deg"), 270f);
+        return app(ctx).getFloat(k(ctx, "handle_angle_deg"), PointerManager.HANDLE_DEFAULT_ANGLE_DEG);
     }
     public static int getHandleDistanceDp(Context ctx) {
-        return app(ctx).getInt(k(ctx, "handle_distance_dp"), 90);
+        return app(ctx).getInt(k(ctx, "handle_distance_dp"), PointerManager.HANDLE_DEFAULT_DISTANCE_DP);
     }
     public static void saveHandleOffset(Context ctx, float angleDeg, int distanceDp) {
         app(ctx).edit()
@@ -211,7 +211,7 @@ public final class AppPrefs {
             .apply();
     }
     public static int getHandleSizeDp(Context ctx) {
-        return app(ctx).getInt(k(ctx, "handle_size_dp"), 20);
+        return app(ctx).getInt(k(ctx, "handle_size_dp"), PointerManager.HANDLE_SIZE_DP);
     }
     public static void saveHandleSizeDp(Context ctx, int dp) {
         app(ctx).edit().putInt(k(ctx, "handle_size_dp"), dp).apply();

@@ -22,12 +22,12 @@ public class MainHandleController {
 
     private boolean mOrbitModeActive   = false;
     // Angle restored by the orbit button while the target is hidden.
-    private float mLastOrbitAngleDeg  = 270f;
-    private float mHandleAngleDeg     = 270f;
-    private int   mHandleDistanceDp   = 90;
-    private int   mHandleSizeDp              = 20;
+    private float mLastOrbitAngleDeg  = PointerManager.HANDLE_DEFAULT_ANGLE_DEG;
+    private float mHandleAngleDeg     = PointerManager.HANDLE_DEFAULT_ANGLE_DEG;
+    private int   mHandleDistanceDp   = PointerManager.HANDLE_DEFAULT_DISTANCE_DP;
+    private int   mHandleSizeDp              = PointerManager.HANDLE_SIZE_DP;
     // Angle the handle had just before entering orbit mode; used to restore it on cancel.
-    private float mOrbitStartAngleDeg = 270f;
+    private float mOrbitStartAngleDeg = PointerManager.HANDLE_DEFAULT_ANGLE_DEG;
 
     public MainHandleController(Context ctx, Callback cb) {
         mCtx = ctx.getApplicationContext();

@@ -138,8 +138,7 @@ public class MainThemeController {
             if (activity.btnInfinite != null) {
                 // The infinite-loop state changes only the text colour (gold on, muted off). The
                 // background stays btnFlat from above.
-                boolean inf = activity.mTap.isInfiniteLoop();
-                activity.btnInfinite.setTextColor(inf ? gold : muted);
+                activity.btnInfinite.setTextColor(activity.mTap.isInfiniteLoop() ? gold : muted);
             }
             // Bank button toggle state
             activity.onBankToggleRefresh();
@@ -208,13 +207,13 @@ public class MainThemeController {
             // direction buttons are already done.
             if (activity.btnHandleOrbit == null) return;
             if (isOrbit && activity.showingTarget) {
-                // Amber highlight for a locked orbit
-                int amber = -2867136;
+                // Orbit-active highlight for a locked orbit
+                int orbitColor = MainHandleController.CLR_ORBIT_ACTIVE;
                 GradientDrawable lockedBg = new GradientDrawable();
                 lockedBg.setCornerRadius(ThemeManager.btnRadius(activity));
-                lockedBg.setColor(Color.argb(40, Color.red(amber), Color.green(amber), Color.blue(amber)));
-                lockedBg.setStroke(ThemeManager.secondaryBorderPx(activity), ThemeManager.applyIntensity(activity, amber));
-                activity.btnHandleOrbit.setTextColor(amber);
+                lockedBg.setColor(Color.argb(40, Color.red(orbitColor), Color.green(orbitColor), Color.blue(orbitColor)));
+                lockedBg.setStroke(ThemeManager.secondaryBorderPx(activity), ThemeManager.applyIntensity(activity, orbitColor));
+                activity.btnHandleOrbit.setTextColor(orbitColor);
                 activity.btnHandleOrbit.setBackground(lockedBg);
             } else {
                 // Outside a locked orbit, the orbit button reads as active whenever the current
