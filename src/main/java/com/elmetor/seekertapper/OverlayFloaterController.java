@@ -185,9 +185,9 @@ public class OverlayFloaterController {
 
         // Long-press opens the main activity, quick tap opens the tap count input.
         mTvProgress.setOnLongClickListener(v -> {
-            Intent loginIntent = new Intent(mCtx, MainActivity.class);
-            loginIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            mCtx.startActivity(loginIntent);
+            Intent mainIntent = new Intent(mCtx, MainActivity.class);
+            mainIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+            mCtx.startActivity(mainIntent);
             return true;
         });
         mTvProgress.setOnTouchListener((v, event) -> {
@@ -577,15 +577,15 @@ public class OverlayFloaterController {
                         int ww = mParams.width;
                         // This is the handle's width, measured from the view that received the
                         // touch.
-                        int handleH = v.getWidth();
+                        int handleW = v.getWidth();
                         // With the handle on the right, x may go negative until only the handle
                         // plus a dp(10) margin stays on screen at the left edge.
-                        int offscreenH = ww - (handleH + dp(10)); // 10dp margin
+                        int offscreenH = ww - (handleW + dp(10)); // 10dp margin
                         if (mDragHandleOnLeft) {
                             // With the handle on the left, x stays between -dp(10) and the point
                             // where the handle still fits at the right edge, minus dp(10).
                             if (mParams.x < -dp(10)) mParams.x = -dp(10);
-                            if (mParams.x > scrW - handleH - dp(10)) mParams.x = scrW - handleH - dp(10);
+                            if (mParams.x > scrW - handleW - dp(10)) mParams.x = scrW - handleW - dp(10);
                         } else {
                             if (mParams.x < -offscreenH) mParams.x = -offscreenH;
                             if (mParams.x > scrW - ww + dp(10)) mParams.x = scrW - ww + dp(10);

@@ -417,7 +417,7 @@ public final class PointerManager {
         int ptrStyle = AppPrefs.getPointerStyle(mCtx);
         int ptrSizeDp = AppPrefs.getPointerSizeDp(mCtx);
 
-        CrosshairView.Reticle eye = CrosshairView.create(
+        CrosshairView.Reticle reticle = CrosshairView.create(
                 mCtx, ptrStyle, mSprayRadius, ScreenUtils.dp(mCtx, ptrSizeDp),
                 mFixedWindowSize);
 
@@ -428,12 +428,12 @@ public final class PointerManager {
         mTapX = ScreenUtils.clampX(mCtx, mTapX, adjust);
         mTapY = ScreenUtils.clampY(mCtx, mTapY, adjust);
 
-        mDrawParams = eye.buildParams(mTapX, mTapY);
+        mDrawParams = reticle.buildParams(mTapX, mTapY);
         // The draw window never takes touches; only the handle window does.
         mDrawParams.flags |= WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE;
 
-        mDrawView = eye.view;
-        mReticle = eye;
+        mDrawView = reticle.view;
+        mReticle = reticle;
         mPtrRadius = adjust;
 
         int distanceDp = AppPrefs.getHandleDistanceDp(mCtx);
@@ -443,13 +443,13 @@ public final class PointerManager {
         mHandleOffsetXPx = (int) (ScreenUtils.dp(mCtx, distanceDp) * Math.cos(rad));
         mHandleOffsetYPx = (int) (ScreenUtils.dp(mCtx, distanceDp) * Math.sin(rad));
 
-        int drawRadius = mHandleDrawRadiusPx = ScreenUtils.dp(mCtx, AppPrefs.getHandleSizeDp(mCtx));
-        eye.updateHandle(mHandleOffsetXPx, mHandleOffsetYPx, true, drawRadius);
+        mHandleDrawRadiusPx = ScreenUtils.dp(mCtx, AppPrefs.getHandleSizeDp(mCtx));
+        reticle.updateHandle(mHandleOffsetXPx, mHandleOffsetYPx, true, mHandleDrawRadiusPx);
         // A handle straight above or below (x offset 0) puts the buttons on the right.
         mBtnOnLeft = mHandleOffsetXPx < 0;
-        eye.updateButtons(mBtnRadiusPx, mBtnOffsetPx, mBtnOnLeft, mShowingPause);
-        if (mIntersectionTintActive) eye.setShowIntersectionTint(true);
-        if (mOrbitMode) eye.setHandleRecording(true);
+        reticle.updateButtons(mBtnRadiusPx, mBtnOffsetPx, mBtnOnLeft, mShowingPause);
+        if (mIntersectionTintActive) reticle.setShowIntersectionTint(true);
+        if (mOrbitMode) reticle.setHandleRecording(true);
 
         int hr = mHandleTouchWindowSize / 2;
         mTouchParams = buildTouchWindowParams(
@@ -480,7 +480,7 @@ public final class PointerManager {
 
     /** Button centre in touch-window coordinates (window centre = handle
      *  centre); x goes toward the handle's side. */
-    private float btnCx(boolean tap) {
+    private float btnCx(boolean playButton) {
         return mHandleTouchWindowSize / 2f
                 + (float) (mBtnOffsetPx * DIAG) * (mBtnOnLeft ? -1f : 1f);
     }
@@ -674,12 +674,10 @@ public final class PointerManager {
                             // pushes the handle 30 px further out.
                             double newRadius = mOrbitDownHandleRadiusPx
                                     + (fingerR - mOrbitDownFingerRadiusPx);
-                            // 20 and 110 equal HANDLE_MIN_DISTANCE_DP and HANDLE_MAX_DISTANCE_DP;
-                            // change them together.
-                            int dpUnitPx = ScreenUtils.dp(mCtx, 20);
-                            int dpUnitMax = ScreenUtils.dp(mCtx, 110);
-                            if (newRadius < dpUnitPx) newRadius = dpUnitPx;
-                            if (newRadius > dpUnitMax) newRadius = dpUnitMax;
+                            int minRadiusPx = ScreenUtils.dp(mCtx, HANDLE_MIN_DISTANCE_DP);
+                            int maxRadiusPx = ScreenUtils.dp(mCtx, HANDLE_MAX_DISTANCE_DP);
+                            if (newRadius < minRadiusPx) newRadius = minRadiusPx;
+                            if (newRadius > maxRadiusPx) newRadius = maxRadiusPx;
 
                             double newAngle = mOrbitDownHandleAngleRad + angleDelta;
                             mHandleOffsetXPx = (int) (newRadius * Math.cos(newAngle));

@@ -89,8 +89,8 @@ class ScreenUtils {
             int mode, int extraPadPx) {
         if (rect == null) return false;
         // Edges are inclusive; pad 8 with mode 1 and extra 12 widens each side by 20 px.
-        int sl = mode == 1 ? extraPadPx : 0;
-        return fx >= rect.left - padPx - sl && fx <= rect.right + padPx + sl
-                && fy >= rect.top - padPx - sl && fy <= rect.bottom + padPx + sl;
+        int extraPad = mode == 1 ? extraPadPx : 0;
+        return fx >= rect.left - padPx - extraPad && fx <= rect.right + padPx + extraPad
+                && fy >= rect.top - padPx - extraPad && fy <= rect.bottom + padPx + extraPad;
     }
 }
