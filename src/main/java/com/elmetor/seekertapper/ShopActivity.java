@@ -588,7 +588,7 @@ public class ShopActivity extends ComponentActivity
     // ── Pricing (delegates to ShopMath) ──
 
     double getTurboHours() { return ShopMath.getTurboHours(turboSlideH); }
-    double liveSol(double bassSol) { return ShopMath.liveSol(bassSol); }
+    double liveSol(double baseSol) { return ShopMath.liveSol(baseSol); }
     double getTurboSol(int slideH) { return ShopMath.getTurboSol(turboSlideH, turboMode); }
     int turboBonusMin(int hours, String cur) { return ShopMath.turboBonusMin(hours, cur); }
 
@@ -725,19 +725,18 @@ public class ShopActivity extends ComponentActivity
             } else if (items.length() < COMBO_DISC.length) {
                 comboDiscount = COMBO_DISC[items.length()] / 100.0;
             }
-            final double finalComboDiscount = comboDiscount;
-            cart.put("comboDiscount", finalComboDiscount);
+            cart.put("comboDiscount", comboDiscount);
 
             double totalSol = 0;
             for (int i = 0; i < items.length(); i++) totalSol += items.getJSONObject(i).optDouble("sol", 0);
-            double finalSol = totalSol * (1 - finalComboDiscount);
+            double finalSol = totalSol * (1 - comboDiscount);
             // The amount is in SOL units. The token's 20% off is applied here, not through
             // comboDiscount. Example: pack 0.0097 plus turbo 0.05 is 0.0597, times 0.95 for two
             // items gives 0.056715. A 0.1 total with the token gives 0.08.
-            double finalSkr = discountTokenActive ? finalSol * 0.8 : finalSol;
+            double amountSol = discountTokenActive ? finalSol * 0.8 : finalSol;
 
             Toast.makeText(this, "Processing payment...", Toast.LENGTH_SHORT).show();
-            mBuyCtrl.executeBuy(cart, finalSkr, curr.equals("skr"));
+            mBuyCtrl.executeBuy(cart, amountSol, curr.equals("skr"));
         } catch (Exception e) {
             // Any exception while building the cart is shown in an error dialog.
             mDialogCtrl.showError(this, "Error: " + e.getMessage());

@@ -75,7 +75,7 @@ public class ShopBuyController {
                 }
                 // SKR amounts are scaled by 10^6. For example, 0.05 SOL × 200 SKR per SOL ×
                 // 1,000,000 gives 10,000,000 base units, rounded to the nearest unit.
-                long skrLamports = Math.round(totalSol * solToSkr * 1_000_000);
+                long skrBaseUnits = Math.round(totalSol * solToSkr * 1_000_000);
                 WalletAuthHelper.TxCallback txCb = new WalletAuthHelper.TxCallback() {
                     @Override public void onSuccess(String txSig) { verify(cartStr, txSig); }
                     @Override public void onError(String msg) {
@@ -90,8 +90,8 @@ public class ShopBuyController {
                 // Signing is always started on the main looper, even though the lookup ran on a
                 // worker thread.
                 post(() -> {
-                    if (useDl) mWalletHelper.signAndSendSkrTransactionDeeplink(buyerSkrAta, TREASURY, skrLamports, txCb);
-                    else       mWalletHelper.signAndSendSkrTransaction(buyerSkrAta, TREASURY, skrLamports, txCb);
+                    if (useDl) mWalletHelper.signAndSendSkrTransactionDeeplink(buyerSkrAta, TREASURY, skrBaseUnits, txCb);
+                    else       mWalletHelper.signAndSendSkrTransaction(buyerSkrAta, TREASURY, skrBaseUnits, txCb);
                 });
             }).start();
         } else {

@@ -133,7 +133,6 @@ public class ShopDialogController {
             body  = msg;
         }
 
-        ThemeManager.isLight(activity);
         int bg1          = ThemeManager.bg1(activity);
         int gold         = ThemeManager.gold(activity);
         int textColor    = ThemeManager.text(activity);
@@ -257,8 +256,8 @@ public class ShopDialogController {
         LinearLayout headerRow = new LinearLayout(activity);
         headerRow.setOrientation(LinearLayout.HORIZONTAL);
         headerRow.setGravity(android.view.Gravity.CENTER_VERTICAL);
-        // Here -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-        LinearLayout.LayoutParams hlp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams hlp = new LinearLayout.LayoutParams(
+            ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         hlp.bottomMargin = dp(activity, 14);
         headerRow.setLayoutParams(hlp);
 
@@ -266,7 +265,7 @@ public class ShopDialogController {
         check.setText("✓");
         check.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
         check.setGravity(android.view.Gravity.CENTER);
-        check.setTextColor(0xFFFFFFFF);
+        check.setTextColor(android.graphics.Color.WHITE);
         check.setBackground(makeCircle(gold));
         LinearLayout.LayoutParams chlp = new LinearLayout.LayoutParams(dp(activity, 30), dp(activity, 30));
         chlp.rightMargin = dp(activity, 10);
@@ -283,7 +282,8 @@ public class ShopDialogController {
 
         // Divider
         View divider = new View(activity);
-        LinearLayout.LayoutParams dlp = new LinearLayout.LayoutParams(-1, dp(activity, 1));
+        LinearLayout.LayoutParams dlp = new LinearLayout.LayoutParams(
+            ViewGroup.LayoutParams.MATCH_PARENT, dp(activity, 1));
         dlp.bottomMargin = dp(activity, 14);
         divider.setLayoutParams(dlp);
         divider.setBackgroundColor(accent);
@@ -292,7 +292,8 @@ public class ShopDialogController {
         // Rewards
         LinearLayout rewardsBlock = new LinearLayout(activity);
         rewardsBlock.setOrientation(LinearLayout.VERTICAL);
-        LinearLayout.LayoutParams rblp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams rblp = new LinearLayout.LayoutParams(
+            ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         rblp.bottomMargin = dp(activity, 22);
         rewardsBlock.setLayoutParams(rblp);
 
@@ -301,7 +302,8 @@ public class ShopDialogController {
             LinearLayout itemRow = new LinearLayout(activity);
             itemRow.setOrientation(LinearLayout.HORIZONTAL);
             itemRow.setGravity(android.view.Gravity.CENTER_VERTICAL);
-            LinearLayout.LayoutParams ilp = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams ilp = new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             ilp.bottomMargin = dp(activity, 8);
             itemRow.setLayoutParams(ilp);
 
@@ -327,7 +329,7 @@ public class ShopDialogController {
             lineText.setTypeface(null, android.graphics.Typeface.BOLD);
             // A width of 0 with weight 1 lets the text take the whole row width left after the 3
             // dp bar and its margin.
-            lineText.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1f));
+            lineText.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
             itemRow.addView(lineText);
             rewardsBlock.addView(itemRow);
         }
@@ -337,12 +339,12 @@ public class ShopDialogController {
         TextView ok = new TextView(activity);
         ok.setText("OK");
         ok.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
-        ok.setTextColor(0xFFFFFFFF);
+        ok.setTextColor(android.graphics.Color.WHITE);
         ok.setTypeface(null, android.graphics.Typeface.BOLD);
         ok.setBackground(makeRoundRect(gold, dp(activity, 12)));
         ok.setGravity(android.view.Gravity.CENTER);
-        LinearLayout.LayoutParams olp = new LinearLayout.LayoutParams(-1, dp(activity, 48));
-        ok.setLayoutParams(olp);
+        ok.setLayoutParams(new LinearLayout.LayoutParams(
+            ViewGroup.LayoutParams.MATCH_PARENT, dp(activity, 48)));
         ok.setOnClickListener(v -> dialog.dismiss());
         container.addView(ok);
 
