@@ -34,7 +34,7 @@ public class SessionManager {
                 .putString("jwt", jwt)
                 .putString("pubkey", pubkey)
                 .putString("tier", tier)
-                .putLong("tap_credits", (long) tapCredits)
+                .putLong("tap_credits", tapCredits)
                 .apply();
     }
 
@@ -92,8 +92,8 @@ public class SessionManager {
     public Tier getTier() { return Tier.fromString(prefs.getString("tier", "free")); }
 
     public void saveTier(String tier)       { prefs.edit().putString("tier", tier).apply(); }
-    public void saveTapCredits(int n)       { prefs.edit().putLong("tap_credits", (long) n).apply(); }
-    public void saveTimeCredits(int n)      { prefs.edit().putLong("time_credits", (long) n).apply(); }
+    public void saveTapCredits(int n)       { prefs.edit().putLong("tap_credits", n).apply(); }
+    public void saveTimeCredits(int n)      { prefs.edit().putLong("time_credits", n).apply(); }
     public void saveBoostExpiresAt(long ts) { prefs.edit().putLong("boost_expires_at", ts).apply(); }
 
     public long getTapCredits() { return getLongSafe("tap_credits"); }

@@ -24,7 +24,7 @@ internal class SignAndSendSkrTransactionResult(
         val txWithEmptySignatureSlot = ByteArray(65 + msgBytes.size)
         // The zeroed slot is left for the wallet to fill when it signs. For example, a 150-byte
         // message gives a 215-byte transaction.
-        txWithEmptySignatureSlot[0] = 1.toByte()
+        txWithEmptySignatureSlot[0] = 1
         msgBytes.copyInto(txWithEmptySignatureSlot, 65)
         val signAndSendResult = operations.signAndSendTransactions(arrayOf(txWithEmptySignatureSlot))
         // One transaction was sent, so only its first signature is returned. An empty result

@@ -713,7 +713,7 @@ class WalletAuthHelper(activity: ComponentActivity) {
 
             // Size guard: drop oversized input before doing any base58 decoding
             // to prevent large allocations.
-            if (nonceB58.length > 4096 || dataB58.length > 4096) {
+            if (nonceB58.length > Base58.MAX_INPUT_CHARS || dataB58.length > Base58.MAX_INPUT_CHARS) {
                 Log.w("WalletAuth", "deeplink payload too large (${dataB58.length} chars) — ignored")
                 return TX_UNREADABLE
             }
@@ -735,7 +735,7 @@ class WalletAuthHelper(activity: ComponentActivity) {
                 } else if (json.has("transaction")) {
                     val txB58 = json.getString("transaction")
                     // Size guard before the second decode, like the check on nonceB58/dataB58.
-                    if (txB58.length > 4096) {
+                    if (txB58.length > Base58.MAX_INPUT_CHARS) {
                         Log.w("WalletAuth", "signed tx payload too large — ignored")
                         return TX_UNREADABLE
                     }
