@@ -18,17 +18,17 @@ public final class BadgeEvent {
 
     // ── Counter / duration fields ─────────────────────────────────────────
     public final int    sessionTaps;
-    /**
-     * Delay between taps in tenths of a second, so 15 means 1.5 s.
-     */
     public final int    sessionTargetTaps;
+    /**
+     * Delay between taps in tenths of a millisecond, so 15 means 1.5 ms.
+     */
     public final int    sessionDelayTenths;
     public final long   sessionDurationMs;
     public final boolean sessionIsInfinite;
-    public final boolean hadBoost;
     /**
      * BadgeManager sets this when a boost was reported at session start or at session end.
      */
+    public final boolean hadBoost;
     public final boolean timeBankDrainedToZero;
 
     // ── Time & date fields ────────────────────────────────────────────────
@@ -181,7 +181,7 @@ public final class BadgeEvent {
         private float   tapX                      = -1f;
         private float   tapY                      = -1f;
         private boolean isCentrist                = false;
-        private int     sessionHandleSizeDp       = 20;
+        private int     sessionHandleSizeDp       = PointerManager.HANDLE_SIZE_DP;
 
         public Builder sessionTaps(int v) { sessionTaps = v; return this; }
         public Builder sessionTargetTaps(int v) { sessionTargetTaps = v; return this; }

@@ -100,13 +100,6 @@ public final class BadgeNotifier {
         cardLp.setMargins(margin, 0, margin, bottomInset);
         card.setLayoutParams(cardLp);
 
-        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(
-                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        lp.gravity = Gravity.BOTTOM;
-        lp.leftMargin = margin;
-        lp.rightMargin = margin;
-        lp.bottomMargin = bottomInset;
-
         LinearLayout headerRow = new LinearLayout(activity);
         headerRow.setOrientation(LinearLayout.HORIZONTAL);
         headerRow.setGravity(Gravity.CENTER_VERTICAL);

@@ -555,7 +555,7 @@ public class ThemeManager {
     /** No fill, thin desaturated accent stroke. */
     public static GradientDrawable btnFlat(Context ctx) {
         GradientDrawable g = new GradientDrawable();
-        g.setColor(0);
+        g.setColor(Color.TRANSPARENT);
         g.setStroke(secondaryBorderPx(ctx), bi(ctx, borderAccent(ctx)));
         g.setCornerRadius(btnRadius(ctx));
         return g;
@@ -620,7 +620,7 @@ public class ThemeManager {
     // ── Legacy aliases (keep old call-sites compiling) ────────────────────────
 
     /** Accent blended 45% toward white (light mode) or black (dark mode). */
-    public static int goldDark(Context ctx)  { return blendWith(accentColor(ctx), isLight(ctx) ? 0xFFFFFFFF : 0xFF000000, 0.45f); }
+    public static int goldDark(Context ctx)  { return blendWith(accentColor(ctx), isLight(ctx) ? Color.WHITE : Color.BLACK, 0.45f); }
     /**
      * Blends the RGB channels of {@code color} toward {@code toward} by ratio ∈ [0,1].
      * The result is fully opaque.
