@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * The main screen's jobs (J1, J5-J7, J9-J14) and the rules they rest on, started as the launcher starts it, on a
+ * The main screen's jobs and the rules they rest on, started as the launcher starts it, on a
  * 1080 x 2400 px screen (the first-launch tap point 770, 1600 lies on it).
  */
 @Config(qualifiers = "w360dp-h800dp-xxhdpi")
@@ -45,7 +45,7 @@ public class MainActivityTest extends AppTest {
         ((java.util.Queue<?>) ReflectionHelpers.getStaticField(BadgeNotifier.class, "sPendingBadges")).clear();
     }
 
-    // ---- J1 ----
+    // ---- Start ----
 
     @Test
     public void startShowsSavedThemeAccountAndFirstLaunchSlot() throws Exception {
@@ -89,7 +89,7 @@ public class MainActivityTest extends AppTest {
         assertEquals(4123.6, MainWalletController.sCachedSkrRate, 1e-9);
     }
 
-    // ---- J5 ----
+    // ---- Tap settings ----
 
     @Test
     public void tapSettingsAreSavedInTheSlotLabelledAndSentToARunningOverlay() {
@@ -125,7 +125,7 @@ public class MainActivityTest extends AppTest {
         assertEquals(270f, AppPrefs.app(a).getFloat("handle_angle_deg_s1", 0), 0);
     }
 
-    // ---- J6 ----
+    // ---- Pointer style and target preview ----
 
     @Test
     public void pointerStyleButtonsToggleTheRunningOverlaysCrosshair() {
@@ -178,7 +178,7 @@ public class MainActivityTest extends AppTest {
         assertEquals(View.VISIBLE, hint.getVisibility());
     }
 
-    // ---- J7 ----
+    // ---- Slots and macros ----
 
     @Test
     public void macroRecordingBelongsToSlots3And4() {
@@ -275,7 +275,7 @@ public class MainActivityTest extends AppTest {
         assertEquals(100, a.currentFloorTenths());
     }
 
-    // ---- J9 ----
+    // ---- Allow Tapper, Show/Hide controls ----
 
     @Test
     public void allowTapperAndShowHideControls() {
@@ -295,7 +295,7 @@ public class MainActivityTest extends AppTest {
         assertEquals("SHOW CONTROLS", a.btnPanelClassic.getText().toString());
     }
 
-    // ---- J10 ----
+    // ---- Theme toggle ----
 
     @Test
     public void themeToggleSwitchesToLightAndRecreates() {
@@ -311,7 +311,7 @@ public class MainActivityTest extends AppTest {
         assertEquals("🌙", b.btnThemeToggle.getText().toString());
     }
 
-    // ---- J11 ----
+    // ---- Shop ----
 
     @Test
     public void shopGetsTheAccountAndTheScreenReReadsItOnReturn() throws Exception {
@@ -337,7 +337,7 @@ public class MainActivityTest extends AppTest {
         assertEquals("⧖ 1h 0m", text(a, R.id.tvMainTimeBank));
     }
 
-    // ---- J12 ----
+    // ---- Leaderboard ----
 
     @Test
     public void leaderboardListsTheTopAndOwnRankAndShowsErrors() throws Exception {
@@ -354,7 +354,7 @@ public class MainActivityTest extends AppTest {
         assertEquals(ThemeManager.red(a), find(failed, "Could not load the leaderboard: Leaderboard 500").getCurrentTextColor());
     }
 
-    // ---- J13 ----
+    // ---- Profile badges and discount tokens ----
 
     @Test
     public void profileShowsBadgesTokensAndItsErrorLine() throws Exception {
@@ -379,7 +379,7 @@ public class MainActivityTest extends AppTest {
         assertEquals(ThemeManager.red(a), find(failed, "Could not load your badges.").getCurrentTextColor());
     }
 
-    // ---- J14 ----
+    // ---- Badge pop-ups ----
 
     @Test
     public void unlockedBadgesPopUpNowOrOnReturn() throws Exception {

@@ -34,7 +34,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J2, J3, J4, J8 and J1's rate line: MainWalletController as MainActivity creates it, against the stand-ins. */
+/** Wallet sign-in, status, time bank and the rate line: MainWalletController as MainActivity creates it, against the stand-ins. */
 public class MainWalletControllerTest extends AppTest {
 
     private static final String NO_MWA =
@@ -80,7 +80,7 @@ public class MainWalletControllerTest extends AppTest {
         waitFor(() -> http.dispatcher().runningCallsCount() == 0);
     }
 
-    // ---- J2: Mobile Wallet Adapter ----
+    // ---- Mobile Wallet Adapter ----
 
     @Test
     public void mwaSignInReachesBackendAndShowsWallet() throws Exception {
@@ -131,7 +131,7 @@ public class MainWalletControllerTest extends AppTest {
         assertEquals("Free", text(a, R.id.tvTierBadge));
     }
 
-    // ---- J3: Phantom deeplinks, the test playing the wallet ----
+    // ---- Phantom deeplinks, the test playing the wallet ----
 
     @Test
     public void phantomSignInThroughEncryptedDeeplinks() throws Exception {
@@ -188,7 +188,7 @@ public class MainWalletControllerTest extends AppTest {
         assertFalse(new SessionManager(a).hasJwt());
     }
 
-    // ---- J4: status on resume ----
+    // ---- Status on resume ----
 
     @Test
     public void resumeRefreshesStatusFromBackend() throws Exception {
@@ -222,7 +222,7 @@ public class MainWalletControllerTest extends AppTest {
         assertEquals("cart-1", AppPrefs.getPendingTxCart(app()));
     }
 
-    // ---- J1: the rate line ----
+    // ---- The rate line ----
 
     @Test
     public void rateLineShowsBackendRate() throws Exception {
@@ -241,7 +241,7 @@ public class MainWalletControllerTest extends AppTest {
         assertEquals(0, MainWalletController.sCachedSkrRate, 0);
     }
 
-    // ---- J8: time bank ----
+    // ---- Time bank ----
 
     @Test
     public void bankOpensOnlyWithTimeCreditsAndDrainClosesItAtZero() throws Exception {

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** The floating controls and the tapper (J15-J20), started as MainActivity starts them. */
+/** The floating controls and the tapper, started as MainActivity starts them. */
 public class OverlayServiceTest extends AppTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
@@ -108,7 +108,7 @@ public class OverlayServiceTest extends AppTest {
         return token[0];
     }
 
-    // ─── J15 ──────────────────────────────────────────────────────────────
+    // ─── Floating controls ────────────────────────────────────────────────
 
     @Test
     public void controlsAppearWithPointer_closeStops_homeAndLongPressOpenMain() {
@@ -164,7 +164,7 @@ public class OverlayServiceTest extends AppTest {
         assertFalse(AppPrefs.getPanelOpen(app));
     }
 
-    // ─── J16 ──────────────────────────────────────────────────────────────
+    // ─── A tap run ────────────────────────────────────────────────────────
 
     @Test
     public void runTapsAtPointerAtTheDelayAndStopsAtCount_shotgunStaysInRadius() {
@@ -204,7 +204,7 @@ public class OverlayServiceTest extends AppTest {
         }
     }
 
-    // ─── J17 ──────────────────────────────────────────────────────────────
+    // ─── Credits per run ──────────────────────────────────────────────────
 
     @Test
     public void runSpendsCreditsAndSyncs_noRunAtZeroCredits() throws Exception {
@@ -221,14 +221,14 @@ public class OverlayServiceTest extends AppTest {
 
         // Signed in: the stand-in holds 5000 taps, the phone believes 100 until the sync.
         SessionManager session = new SessionManager(app);
-        session.saveLoginResponse(login("walletJ17"), "walletJ17", "free", 100);
+        session.saveLoginResponse(login("walletCredits"), "walletCredits", "free", 100);
         runToEnd(s, 2000);
         assertEquals(5, taps().size());
         // What the stand-in answers (5000 - 5) replaces the local balance.
         waitFor(() -> session.getTapCredits() == 4995);
     }
 
-    // ─── J18 ──────────────────────────────────────────────────────────────
+    // ─── Floater controls ─────────────────────────────────────────────────
 
     @Test
     public void stepperKeepsFreeFloorUntilBankOpens_andChangesReachMain() {
@@ -263,7 +263,7 @@ public class OverlayServiceTest extends AppTest {
         assertEquals(4000, s.getState().delayTenths);
     }
 
-    // ─── J19 ──────────────────────────────────────────────────────────────
+    // ─── Main-screen changes ──────────────────────────────────────────────
 
     @Test
     public void mainScreenChangesReachRunningOverlay() {
@@ -313,7 +313,7 @@ public class OverlayServiceTest extends AppTest {
         assertEquals(200f, AppPrefs.app(app).getFloat("tap_y_s1", 0), 0);
     }
 
-    // ─── J20 ──────────────────────────────────────────────────────────────
+    // ─── Dragging the pointer ─────────────────────────────────────────────
 
     @Test
     @Config(qualifiers = "420dpi")

@@ -35,12 +35,12 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The shop's jobs (J21-J27), each through ShopActivity as MainActivity's Shop button starts it. */
+/** The shop's jobs, each through ShopActivity as MainActivity's Shop button starts it. */
 public class ShopActivityTest extends AppTest {
 
     private ActivityController<ShopActivity> shop;
 
-    // ── J21 ──
+    // ── Open ──
 
     @Test
     public void shopOpensWithTheIntentsBalancesAndTheCachedOrFetchedRate() throws Exception {
@@ -60,7 +60,7 @@ public class ShopActivityTest extends AppTest {
         assertEquals(4123.6, b.solToSkr, 0);
     }
 
-    // ── J22 ──
+    // ── Cart ──
 
     @Test
     public void packPlusTurboGetsTheComboDiscountAndATokenReplacesIt() throws Exception {
@@ -96,7 +96,7 @@ public class ShopActivityTest extends AppTest {
         assertEquals("0.0092 SOL", total(a));
     }
 
-    // ── J23 ──
+    // ── Mobile Wallet Adapter buy ──
 
     @Test
     public void mwaBuyReachesVerifyAndShowsTheUnpaidError() throws Exception {
@@ -137,7 +137,7 @@ public class ShopActivityTest extends AppTest {
         assertNull(AppPrefs.getPendingTxSig(a));
     }
 
-    // ── J24 ──
+    // ── Deeplink buy ──
 
     @Test
     public void deeplinkReplyVerifiesOnceWhenDeliveredTwice() throws Exception {
@@ -172,7 +172,7 @@ public class ShopActivityTest extends AppTest {
         assertEquals(1, shown("Verification Failed"));
     }
 
-    // ── J25 ──
+    // ── Pending verification ──
 
     @Test
     public void pendingVerifyResumesOnResumeAndAnExpiredOneIsAbandoned() throws Exception {
@@ -194,7 +194,7 @@ public class ShopActivityTest extends AppTest {
         assertEquals(1, shown("Verification Failed"));
     }
 
-    // ── J26 ──
+    // ── SGT check ──
 
     @Test
     public void sgtCheckEndsNotFoundThenUnavailableOnAnErrorThenVerified() throws Exception {
@@ -233,7 +233,7 @@ public class ShopActivityTest extends AppTest {
         assertEquals(Tier.SGT_GOLDEN, new SessionManager(a).getTier());
     }
 
-    // ── J27 ──
+    // ── Theme toggle ──
 
     @Test
     public void themeToggleKeepsTheCartAndExitRestoresPreviewedBorders() throws Exception {
